@@ -1,6 +1,7 @@
 /*
  * Client entry point. On client start it runs init, reloads translations, and registers the mod
- * with the updater against a fixed manifest address; the updater's tick then runs at the start of
+ * with the updater against its manifest address (a fixed default that the oria.proxy.manifest
+ * property can replace); the updater's tick then runs at the start of
  * every client tick. init adds the mod's translation namespace and initialises the proxy runtime
  * from the loader's config directory. It then starts the kill switch, installs the screen hooks
  * and registers two client commands that both open the proxy screen.
@@ -37,7 +38,8 @@ public final class OriaProxyClient implements ClientModInitializer {
         // runs.
         init();
         OriaLang.reload();
-        ModUpdater.configure(OriaProxy.MOD_ID, "Oria Proxy", () -> STANDALONE_MANIFEST, Set.of());
+        ModUpdater.configure(OriaProxy.MOD_ID, "Oria Proxy",
+                () -> System.getProperty("oria.proxy.manifest", STANDALONE_MANIFEST), Set.of());
         ClientTickEvents.START_CLIENT_TICK.register(ModUpdater::tick);
     }
 

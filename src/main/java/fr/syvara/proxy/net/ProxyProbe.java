@@ -36,7 +36,7 @@ import java.util.Locale;
  */
 public final class ProxyProbe {
 
-	/** Public-IP echo service queried through the proxy. */
+	/** Public-IP echo service queried through the proxy; the system property oria.proxy.ipEcho replaces it. */
 	private static final String IP_ECHO = "https://api.ipify.org";
 
 	private ProxyProbe() {}
@@ -125,7 +125,7 @@ public final class ProxyProbe {
 		ProxyAuthenticator.pushTemporary(profile);
 		HttpURLConnection conn = null;
 		try {
-			var url = URI.create(IP_ECHO).toURL();
+			var url = URI.create(System.getProperty("oria.proxy.ipEcho", IP_ECHO)).toURL();
 			conn = (HttpURLConnection) url.openConnection(ProxyRuntime.javaProxy(profile));
 			conn.setConnectTimeout(timeoutMs);
 			conn.setReadTimeout(timeoutMs);
