@@ -51,9 +51,13 @@ public final class OriaHttp {
 			try (InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream()) {
 				return new Response(status, in == null ? new byte[0] : in.readAllBytes());
 			}
-		} catch (UncheckedIOException e) {
-			// A proxy selector refusing the request (a kill switch) has no checked way to say so.
-			throw e.getCause();
+		} catch (RuntimeException e) {
+			// A proxy selector refusing the request (a kill switch) has no checked way to say so,
+			// and the JDK may wrap its UncheckedIOException once more.
+			for (Throwable t = e; t != null; t = t.getCause()) {
+				if (t instanceof UncheckedIOException u) throw u.getCause();
+			}
+			throw e;
 		} finally {
 			conn.disconnect();
 		}
