@@ -58,7 +58,7 @@ class OriaLangTest {
             }
         }
         for (KillSwitch.State s : KillSwitch.State.values()) keys.add("oria.proxy.state." + s.name().toLowerCase(Locale.ROOT));
-        keys.removeIf(k -> k.startsWith("oria.proxy.manifest") || k.startsWith("oria.proxy.ipEcho") || k.equals("oria.proxy.state"));
+        keys.remove("oria.proxy.manifest"); // a setting's name, not a text
         for (String lang : new String[] {"fr_fr", "en_us"}) {
             TestHost.MC.options.languageCode = lang;
             OriaLang.reload();

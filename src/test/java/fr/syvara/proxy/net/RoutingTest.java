@@ -80,12 +80,14 @@ class RoutingTest {
         InetSocketAddress web = new InetSocketAddress(InetAddress.getLoopbackAddress(), TestHost.HTTP.getAddress().getPort());
         try (TestProxy proxy = new TestProxy(null, null)) {
             // Off: straight to the target; on: a local target still goes direct, never blocked.
-            TestHost.reset();
-            connect(web, new Connection()).channel().close();
-            TestHost.use(new ProxyProfile("P", ProxyType.SOCKS5, "127.0.0.1", proxy.port(), "", ""));
-            ChannelFuture f = connect(web, new Connection());
-            assertTrue(f.isSuccess(), String.valueOf(f.cause()));
-            f.channel().close().awaitUninterruptibly();
+            for (boolean on : new boolean[] {false, true}) {
+                TestHost.use(new ProxyProfile("P", ProxyType.SOCKS5, "127.0.0.1", proxy.port(), "", ""));
+                ProxyRuntime.config().enabled = on;
+                ProxyRuntime.publish();
+                ChannelFuture f = connect(web, new Connection());
+                assertTrue(f.isSuccess(), on + ": " + f.cause());
+                f.channel().close().awaitUninterruptibly();
+            }
             assertTrue(proxy.targets.isEmpty());
         }
         TestHost.reset();
