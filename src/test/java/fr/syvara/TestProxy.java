@@ -1,10 +1,13 @@
 /*
  * A local proxy server for the tests. It speaks SOCKS5 (with or without username/password) and
  * HTTP (CONNECT, and plain requests in absolute form, with Basic auth when it has credentials). It
- * records each target it is asked for and then relays the bytes to the local web server, whatever
- * the target's name, so a test sees both which host the mod asked for and the answer behind it.
+ * records each target it is asked for and then relays the bytes to the local web server (its https
+ * side for port 443), whatever the target's name, so a test sees both which host the mod asked for
+ * and the answer behind it.
  */
 package fr.syvara;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -90,9 +93,10 @@ public final class TestProxy implements Closeable {
         int type = in.readUnsignedByte();
         String host = type == 3 ? new String(in.readNBytes(in.readUnsignedByte()), StandardCharsets.US_ASCII)
                 : InetAddress.getByAddress(in.readNBytes(type == 1 ? 4 : 16)).getHostAddress();
-        targets.add(host + ":" + in.readUnsignedShort());
+        String target = host + ":" + in.readUnsignedShort();
+        targets.add(target);
         out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
-        tunnel(s, new byte[0]);
+        tunnel(s, new byte[0], target);
     }
 
     private void http(Socket s, String head, OutputStream out) throws IOException {
@@ -106,11 +110,11 @@ public final class TestProxy implements Closeable {
         if (head.startsWith("CONNECT ")) {
             targets.add(target);
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            tunnel(s, new byte[0]);
+            tunnel(s, new byte[0], target);
         } else {
             URI uri = URI.create(target);
             targets.add(uri.getHost() + ":" + (uri.getPort() < 0 ? 80 : uri.getPort()));
-            tunnel(s, head.getBytes(StandardCharsets.US_ASCII));
+            tunnel(s, head.getBytes(StandardCharsets.US_ASCII), "");
         }
     }
 
@@ -125,8 +129,9 @@ public final class TestProxy implements Closeable {
         return b.toString(StandardCharsets.US_ASCII);
     }
 
-    private static void tunnel(Socket client, byte[] first) throws IOException {
-        try (Socket up = new Socket(InetAddress.getLoopbackAddress(), TestHost.HTTP.getAddress().getPort())) {
+    private static void tunnel(Socket client, byte[] first, String target) throws IOException {
+        HttpServer web = target.endsWith(":443") ? TestHost.HTTPS : TestHost.HTTP;
+        try (Socket up = new Socket(InetAddress.getLoopbackAddress(), web.getAddress().getPort())) {
             up.getOutputStream().write(first);
             daemon(() -> {
                 try {

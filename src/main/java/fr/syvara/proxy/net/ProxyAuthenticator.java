@@ -3,7 +3,8 @@
  * profile under host:port with pushTemporary for the length of a probe and removes it with
  * popTemporary, while setActive records the profile in normal use. A proxy challenge matching a
  * profile by host or numeric address and by port gets that profile's username and password. Every
- * other prompt goes to the authenticator that was default before install.
+ * other prompt goes to the authenticator that was default before install. install also lets it
+ * answer Basic challenges on HTTPS tunnels, which the JDK otherwise never asks it for.
  */
 package fr.syvara.proxy.net;
 
@@ -37,6 +38,8 @@ public final class ProxyAuthenticator extends Authenticator {
 		// The flag keeps a repeated call from capturing this authenticator as its own previous.
 		if (installed) return;
 		previous = Authenticator.getDefault();
+		// Read once by the JDK's HTTP client, before its first request.
+		System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
 		Authenticator.setDefault(new ProxyAuthenticator());
 		installed = true;
 	}

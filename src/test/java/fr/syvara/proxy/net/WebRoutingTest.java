@@ -41,6 +41,23 @@ class WebRoutingTest {
     }
 
     @Test
+    void httpsTunnelsGetTheProfilesCredentials() throws Exception {
+        TestHost.serve("/hello", "hi".getBytes(StandardCharsets.UTF_8));
+        String url = "https://updates.example.test/hello";
+        // Wrong credentials first: the JDK keeps a tunnel that worked for the next request.
+        try (TestProxy proxy = new TestProxy("bob", "pw")) {
+            TestHost.use(new ProxyProfile("P", ProxyType.HTTP, "127.0.0.1", proxy.port(), "bob", "wrong"));
+            assertEquals(407, OriaHttp.get(url, Map.of(), 5000).status());
+        }
+        try (TestProxy proxy = new TestProxy("bob", "pw")) {
+            TestHost.use(new ProxyProfile("P", ProxyType.HTTP, "127.0.0.1", proxy.port(), "bob", "pw"));
+            assertEquals("hi", OriaHttp.get(url, Map.of(), 5000).text());
+            assertEquals(List.of("updates.example.test:443"), proxy.targets);
+        }
+        TestHost.reset();
+    }
+
+    @Test
     void blockedOrLeftAlone() throws Exception {
         // Enabled without a usable profile: the request fails instead of leaving in the clear.
         TestHost.use(new ProxyProfile("Broken", ProxyType.HTTP, "127.0.0.1", 0, "", ""));
