@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.syvara.TestHost;
 import fr.syvara.TestProxy;
+import fr.syvara.proxy.config.ProxyConfig;
 import fr.syvara.proxy.config.ProxyProfile;
 import fr.syvara.proxy.config.ProxyType;
 import fr.syvara.proxy.mixin.ConnectionMixin;
@@ -20,15 +21,19 @@ import io.netty.channel.MultiThreadIoEventLoopGroup;
 import io.netty.channel.nio.NioIoHandler;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.network.Connection;
 
 import org.junit.jupiter.api.Test;
 
-/** The game's connect, as the mixin redirects it, under each route. */
+/** The game's connect from the start, and as the mixin redirects it under each route. */
 class RoutingTest {
     static final EventLoopGroup GROUP = new MultiThreadIoEventLoopGroup(1, NioIoHandler.newFactory());
     static final InetSocketAddress SERVER = InetSocketAddress.createUnresolved("play.example.test", 25565);
@@ -48,19 +53,37 @@ class RoutingTest {
     }
 
     @Test
-    void proxiedOverSocks5AndHttpConnect() throws Exception {
-        for (ProxyType type : ProxyType.values()) {
-            try (TestProxy proxy = new TestProxy("alice", "pw")) {
-                TestHost.use(new ProxyProfile("P", type, "127.0.0.1", proxy.port(), "alice", "pw"));
-                Connection connection = new Connection();
-                ChannelFuture f = connect(SERVER, connection);
-                assertTrue(f.isSuccess(), type + ": " + f.cause());
-                TestHost.await(() -> !proxy.targets.isEmpty());
-                assertEquals(List.of("play.example.test:25565"), proxy.targets);
-                TestHost.await(connection::isConnected);
-                assertEquals(KillSwitch.State.ACTIVE, KillSwitch.state());
-                f.channel().close().awaitUninterruptibly();
-            }
+    void startConnectsThroughTheActiveProfileWithTheMixinsApplied() throws Exception {
+        Path game = Files.createTempDirectory("oria-start");
+        // An address of this machine that is not local to the mod: the proxy must be asked for it.
+        String self = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                .filter(a -> a instanceof Inet4Address && !NetUtil.isLocal(a)).findFirst().orElseThrow().getHostAddress();
+        try (TestProxy proxy = new TestProxy("alice", "pw")) {
+            ProxyConfig c = ProxyConfig.load(game.resolve("config"));
+            c.enabled = true;
+            c.profiles.add(new ProxyConfig.Entry(
+                    new ProxyProfile("P", ProxyType.SOCKS5, "127.0.0.1", proxy.port(), "alice", "pw"), false));
+            c.save();
+            String out = TestHost.start(game, "getproxy", "connect " + self + ":25565", "quit");
+            assertTrue(out.contains("Applied oria-proxy.mixins.json:ConnectionMixin from mod oria-proxy to net.minecraft.network.Connection"), out);
+            assertTrue(out.contains("proxy: SOCKS @ 127.0.0.1/<unresolved>:" + proxy.port()), out);
+            assertTrue(out.contains("connected: /" + self + ":25565 via /127.0.0.1:" + proxy.port()), out);
+            assertEquals(List.of(self + ":25565"), proxy.targets);
+        }
+    }
+
+    @Test
+    void proxiedOverHttpConnect() throws Exception {
+        try (TestProxy proxy = new TestProxy("alice", "pw")) {
+            TestHost.use(new ProxyProfile("P", ProxyType.HTTP, "127.0.0.1", proxy.port(), "alice", "pw"));
+            Connection connection = new Connection();
+            ChannelFuture f = connect(SERVER, connection);
+            assertTrue(f.isSuccess(), String.valueOf(f.cause()));
+            TestHost.await(() -> !proxy.targets.isEmpty());
+            assertEquals(List.of("play.example.test:25565"), proxy.targets);
+            TestHost.await(connection::isConnected);
+            assertEquals(KillSwitch.State.ACTIVE, KillSwitch.state());
+            f.channel().close().awaitUninterruptibly();
         }
         TestHost.reset();
     }

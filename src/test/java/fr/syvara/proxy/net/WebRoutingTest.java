@@ -8,10 +8,8 @@ import fr.syvara.TestProxy;
 import fr.syvara.lib.OriaHttp;
 import fr.syvara.proxy.config.ProxyProfile;
 import fr.syvara.proxy.config.ProxyType;
-import fr.syvara.proxy.mixin.MinecraftMixin;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
@@ -20,9 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** The mod's own web requests and the game's proxy, routed through the installed selector and authenticator. */
+/** The mod's own web requests, routed through the installed selector and authenticator. */
 class WebRoutingTest {
     static final String URL = "http://updates.example.test/hello";
 
@@ -68,17 +65,5 @@ class WebRoutingTest {
         assertEquals(List.of(Proxy.NO_PROXY), ProxySelector.getDefault().select(URI.create(URL)));
         TestHost.reset();
         assertEquals(List.of(Proxy.NO_PROXY), ProxySelector.getDefault().select(URI.create(URL)));
-    }
-
-    @Test
-    void gameProxyFollowsTheProfile() throws Exception {
-        TestHost.use(new ProxyProfile("P", ProxyType.SOCKS5, "127.0.0.1", 1080, "", ""));
-        CallbackInfoReturnable<Proxy> cir = new CallbackInfoReturnable<>("getProxy", true, Proxy.NO_PROXY);
-        TestHost.call(MinecraftMixin.class, new MinecraftMixin() {}, "oriaProxy$proxy", cir);
-        assertEquals(new Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved("127.0.0.1", 1080)), cir.getReturnValue());
-        TestHost.reset();
-        cir = new CallbackInfoReturnable<>("getProxy", true, Proxy.NO_PROXY);
-        TestHost.call(MinecraftMixin.class, new MinecraftMixin() {}, "oriaProxy$proxy", cir);
-        assertEquals(Proxy.NO_PROXY, cir.getReturnValue());
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the game's network connection (the game is not served here; it speaks no game
  * protocol). connect builds a Netty bootstrap whose pipeline ends in the Connection and connects it
  * to the resolved address; the Connection knows its channel once it is active, and disconnect
- * closes it.
+ * closes it. An exception in the pipeline disconnects with its message as the reason, unless a
+ * reason was already given.
  */
 package net.minecraft.network;
 
@@ -44,6 +45,12 @@ public class Connection extends ChannelInboundHandlerAdapter {
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         channel = ctx.channel();
         super.channelActive(ctx);
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+        if (disconnectReason == null) disconnectReason = Component.literal(String.valueOf(cause.getMessage()));
+        ctx.close();
     }
 
     public boolean isConnected() {

@@ -8,30 +8,46 @@
  *   click X Y [BUTTON]  press and release;  press / drag / release X Y [BUTTON] one by one
  *   type TEXT           key CODE [MODIFIERS] (GLFW codes: 256 Esc, 257 Enter, 258 Tab, 259 Backspace)
  *   scroll X Y AMOUNT   tick [N] (50 ms each)   lang en_us|fr_fr   shot FILE.png   quit
- * The config and game folder is the first argument (default "run").
+ *   connect HOST:PORT   open a connection as the connect screen does; disconnect; getproxy
+ * The config and game folder is the first argument (default "run"). main first runs itself again
+ * inside the loader stand-in's class loader, which adds the folder's mods/ jars and applies the
+ * mods' mixins.
  */
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+
+import io.netty.channel.ChannelFuture;
+import io.netty.handler.proxy.ProxyHandler;
+import io.netty.util.concurrent.Future;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.launch.MixinLaunch;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 
 public final class Main {
+    private static Connection connection;
+
     private Main() {}
 
     public static void main(String[] args) throws Exception {
-        Minecraft mc = boot(Path.of(args.length > 0 ? args[0] : "run"));
+        Path gameDir = Path.of(args.length > 0 ? args[0] : "run");
+        if (MixinLaunch.relaunch(Main.class, args, gameDir.resolve("mods"))) return;
+        Minecraft mc = boot(gameDir);
         mc.extractFrame();
         System.out.println("screen: " + name(mc.gui.screen()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -95,6 +111,11 @@ public final class Main {
                 }
             }
             case "lang" -> mc.options.languageCode = rest;
+            case "connect" -> connect(rest);
+            case "disconnect" -> {
+                if (connection != null) connection.disconnect(Component.literal("Disconnected"));
+            }
+            case "getproxy" -> System.out.println("proxy: " + mc.getProxy());
             case "shot" -> {
                 GuiGraphicsExtractor g = mc.extractFrame();
                 FramePainter.write(g, mc.getWindow().getGuiScale(), Path.of(rest));
@@ -107,6 +128,29 @@ public final class Main {
             default -> System.out.println("error: unknown line: " + line);
         }
         return true;
+    }
+
+    /** What the connect screen does: resolve the address, open a Connection and wait for it. */
+    private static void connect(String target) throws Exception {
+        int colon = target.lastIndexOf(':');
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(target.substring(0, colon)),
+                Integer.parseInt(target.substring(colon + 1)));
+        Connection c = new Connection();
+        ChannelFuture f = Connection.connect(address, c).awaitUninterruptibly();
+        // Through a proxy, the connection is usable once the proxy's handshake is done.
+        ProxyHandler proxy = f.isSuccess() ? f.channel().pipeline().get(ProxyHandler.class) : null;
+        Future<?> ready = proxy != null ? proxy.connectFuture().awaitUninterruptibly() : f;
+        if (!ready.isSuccess()) {
+            // The reason is recorded as the channel closes.
+            f.channel().closeFuture().awaitUninterruptibly(2000);
+            Component reason = c.getDisconnectedReason();
+            System.out.println("failed: " + (reason != null ? reason.getString() : ready.cause()));
+            return;
+        }
+        connection = c;
+        System.out.println("connected: " + address + (proxy != null ? " via " + proxy.proxyAddress() : ""));
+        f.channel().closeFuture().addListener(x -> System.out.println("disconnected: "
+                + (c.getDisconnectedReason() != null ? c.getDisconnectedReason().getString() : "closed")));
     }
 
     private static double num(String[] n, int i) {
