@@ -11,6 +11,8 @@ package fr.syvara.proxy.net;
 import fr.syvara.proxy.config.ProxyProfile;
 import fr.syvara.proxy.config.ProxyType;
 
+import io.netty.handler.proxy.ProxyConnectException;
+
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -163,7 +165,10 @@ public final class ProxyProbe {
 			if (t instanceof ProbeException pe) return pe.key;
 			if (t instanceof SocketTimeoutException) return "oria.proxy.fail.timeout";
 			if (t instanceof UnknownHostException) return "oria.proxy.fail.unknown_host";
-			if (t instanceof ConnectException || t instanceof NoRouteToHostException) {
+			// Netty's ProxyConnectException is a ConnectException for any handshake failure; its
+			// message tells which.
+			if (t instanceof ConnectException && !(t instanceof ProxyConnectException)
+					|| t instanceof NoRouteToHostException) {
 				return "oria.proxy.fail.refused";
 			}
 			if (t instanceof EOFException) return "oria.proxy.fail.closed";

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.syvara.TestHost;
 import fr.syvara.TestProxy;
+import fr.syvara.lib.OriaLang;
 import fr.syvara.proxy.config.ProxyConfig;
 import fr.syvara.proxy.config.ProxyProfile;
 import fr.syvara.proxy.config.ProxyType;
@@ -84,6 +85,18 @@ class RoutingTest {
             TestHost.await(connection::isConnected);
             assertEquals(KillSwitch.State.ACTIVE, KillSwitch.state());
             f.channel().close().awaitUninterruptibly();
+        }
+        TestHost.reset();
+    }
+
+    @Test
+    void handshakeFailureIsNamed() throws Exception {
+        try (TestProxy proxy = new TestProxy("alice", "pw")) {
+            TestHost.use(new ProxyProfile("P", ProxyType.SOCKS5, "127.0.0.1", proxy.port(), "alice", "wrong"));
+            Connection connection = new Connection();
+            connect(SERVER, connection).channel().closeFuture().awaitUninterruptibly();
+            assertEquals(OriaLang.get("oria.proxy.kill.handshake", "P", OriaLang.get("oria.proxy.fail.auth")),
+                    connection.getDisconnectedReason().getString());
         }
         TestHost.reset();
     }
