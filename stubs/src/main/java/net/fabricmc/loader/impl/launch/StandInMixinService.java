@@ -53,11 +53,6 @@ public final class StandInMixinService implements IMixinService, IClassProvider,
 
     private record Key(String name) implements IPropertyKey {}
 
-    private static ClassLoader loader() {
-        ClassLoader l = gameLoader;
-        return l != null ? l : StandInMixinService.class.getClassLoader();
-    }
-
     // IMixinService
     @Override public String getName() { return "Fabric stand-in"; }
     @Override public boolean isValid() { return true; }
@@ -78,7 +73,7 @@ public final class StandInMixinService implements IMixinService, IClassProvider,
     @Override public Collection<String> getPlatformAgents() { return List.of(); }
     @Override public IContainerHandle getPrimaryContainer() { return container; }
     @Override public Collection<IContainerHandle> getMixinContainers() { return List.of(); }
-    @Override public InputStream getResourceAsStream(String name) { return loader().getResourceAsStream(name); }
+    @Override public InputStream getResourceAsStream(String name) { return gameLoader.getResourceAsStream(name); }
     @Override public String getSideName() { return Constants.SIDE_CLIENT; }
     @Override public CompatibilityLevel getMinCompatibilityLevel() { return CompatibilityLevel.JAVA_8; }
     @Override public CompatibilityLevel getMaxCompatibilityLevel() { return CompatibilityLevel.JAVA_25; }
@@ -88,7 +83,7 @@ public final class StandInMixinService implements IMixinService, IClassProvider,
     @Override public URL[] getClassPath() { return new URL[0]; }
     @Override public Class<?> findClass(String name) throws ClassNotFoundException { return findClass(name, true); }
     @Override public Class<?> findClass(String name, boolean initialize) throws ClassNotFoundException {
-        return Class.forName(name, initialize, loader());
+        return Class.forName(name, initialize, gameLoader);
     }
     @Override public Class<?> findAgentClass(String name, boolean initialize) throws ClassNotFoundException {
         return Class.forName(name, initialize, StandInMixinService.class.getClassLoader());
@@ -103,7 +98,7 @@ public final class StandInMixinService implements IMixinService, IClassProvider,
     }
     @Override public ClassNode getClassNode(String name, boolean runTransformers, int readerFlags)
             throws ClassNotFoundException, IOException {
-        try (InputStream in = loader().getResourceAsStream(name.replace('.', '/') + ".class")) {
+        try (InputStream in = gameLoader.getResourceAsStream(name.replace('.', '/') + ".class")) {
             if (in == null) throw new ClassNotFoundException(name);
             ClassNode node = new ClassNode();
             new ClassReader(in).accept(node, readerFlags);
