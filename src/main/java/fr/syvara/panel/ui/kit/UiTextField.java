@@ -140,9 +140,10 @@ public final class UiTextField extends UiNode {
             return true;
         }
         if (ctrl && key == 88) {                                                                  // Ctrl+X
-            clipboard(hasSel() ? selText() : text, false);
+            boolean had = hasSel();
+            clipboard(had ? selText() : text, false);
             replaceSel("");
-            if (!hasSel()) { this.text = ""; caret = 0; notifyChange(); }
+            if (!had) { this.text = ""; caret = 0; notifyChange(); }
             return true;
         }
         if (ctrl && key == 86) {                                                                  // Ctrl+V

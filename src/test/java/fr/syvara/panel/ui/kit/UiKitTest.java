@@ -4,14 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.client.Minecraft;
+
 class UiKitTest {
     @Test
-    void textFieldTypingEditingAndLimits() {
+    void textFieldTypingEditingAndLimits() throws Exception {
         List<String> changes = new ArrayList<>();
         UiTextField field = new UiTextField().maxLength(5).onChange(changes::add);
         assertFalse(field.charTyped('a', 0)); // not focused
@@ -26,6 +29,19 @@ class UiKitTest {
         assertEquals("z", field.text());
         assertEquals("z", changes.getLast());
         assertFalse(field.charTyped('\t', 0));
+        // Ctrl+X cuts the selection with one change; without a client the clipboard is left alone.
+        Field client = Minecraft.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        Object mc = client.get(null);
+        client.set(null, null);
+        try {
+            field.keyPressed(65, 0, 2);
+            field.keyPressed(88, 0, 2);
+        } finally {
+            client.set(null, mc);
+        }
+        assertEquals("", field.text());
+        assertEquals(List.of("z", ""), changes.subList(changes.size() - 2, changes.size()));
 
         UiTextField code = new UiTextField().alnumUpper();
         code.setFocused(true);
