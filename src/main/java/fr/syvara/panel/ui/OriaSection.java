@@ -97,6 +97,7 @@ public final class OriaSection {
                                float y, float h, UiButton.Variant variant,
                                String label, Runnable action) {
         UiButton btn = cache.computeIfAbsent(key, k -> new UiButton(variant, label, action));
+        btn.setVariant(variant);
         btn.setLabel(label);
         btn.setAction(action);
         btn.bounds(p.x, y, p.w, h);

@@ -321,15 +321,17 @@ public final class OriaText {
         // From here on width and height are the cropped size that the Glyph reports.
         width = inkW;
         height = inkH;
+        GpuTexture texture = null;
         try {
             // Any RuntimeException from creation, upload or view creation is logged and yields
-            // null, and the CPU image is closed in every path.
-            GpuTexture texture = McCompat.createRgbaTexture(
+            // null; a texture already created is closed, and the CPU image is closed in every path.
+            texture = McCompat.createRgbaTexture(
                 "oria-text-" + (++textureSeq), width, height);
             RenderSystem.getDevice().createCommandEncoder().writeToTexture(texture, image);
             GpuTextureView view = RenderSystem.getDevice().createTextureView(texture);
             return new Glyph(texture, view, width, height);
         } catch (RuntimeException e) {
+            if (texture != null) texture.close();
             OriaLib.LOGGER.warn("Text upload failed: {}", e.toString());
             return null;
         } finally {

@@ -20,6 +20,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -53,7 +54,7 @@ public final class KillSwitch {
 	 * Consecutive failed beats, zeroed by a successful probe, a beat with no live connection,
 	 * connected, or reaching the limit.
 	 */
-	private static int failures;
+	private static final AtomicInteger FAILURES = new AtomicInteger();
 	/** Translation key of the last kill reason, for the settings UI; cleared on reconnect. */
 	private static volatile String lostKey;
 	/**
@@ -83,7 +84,7 @@ public final class KillSwitch {
 	/** A proxied connection came up: we are protected again. */
 	static void connected(long latencyMs) {
 		lostKey = null;
-		failures = 0;
+		FAILURES.set(0);
 		if (latencyMs >= 0) lastLatencyMs = latencyMs;
 	}
 
@@ -116,22 +117,22 @@ public final class KillSwitch {
 		try {
 			List<Map.Entry<Connection, ProxyProfile>> conns = live();
 			if (conns.isEmpty()) {
-				failures = 0;
+				FAILURES.set(0);
 				return;
 			}
 			// Only the first live connection's proxy is probed.
 			ProxyProfile profile = conns.getFirst().getValue();
 			try {
 				lastLatencyMs = ProxyProbe.handshake(profile, PROBE_TIMEOUT_MS);
-				failures = 0;
+				FAILURES.set(0);
 			} catch (ProxyProbe.ProbeException e) {
-				failures++;
+				int failed = FAILURES.incrementAndGet();
 				OriaProxy.LOGGER.warn("Oria Proxy heartbeat failed ({}/{}): {}",
-						failures, MAX_FAILURES, e.key);
+						failed, MAX_FAILURES, e.key);
 				// With MAX_FAILURES at 2, the second failing beat in a row calls kill; the count
 				// is zeroed first so later beats start from nothing.
-				if (failures >= MAX_FAILURES) {
-					failures = 0;
+				if (failed >= MAX_FAILURES) {
+					FAILURES.set(0);
 					kill(e.key);
 				}
 			}

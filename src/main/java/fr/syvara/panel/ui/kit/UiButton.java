@@ -17,7 +17,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 public final class UiButton extends UiNode {
     public enum Variant { PRIMARY, SECONDARY, GHOST, DANGER }
 
-    private final Variant variant;
+    private Variant variant;
     private String label;
     private String icon;
     private Runnable action;
@@ -30,6 +30,7 @@ public final class UiButton extends UiNode {
 
     public void setLabel(String label) { this.label = label == null ? "" : label; }
     public void setAction(Runnable action) { this.action = action; }
+    public void setVariant(Variant variant) { this.variant = variant; }
     public UiButton icon(String name) { this.icon = name; return this; }
 
     @Override
