@@ -182,6 +182,7 @@ public final class UiTextField extends UiNode {
         insert = fit(text.substring(0, caret), insert, text.substring(caret));
         this.text = text.substring(0, caret) + insert + text.substring(caret);
         caret += insert.length();
+        sel = -1;
         notifyChange();
     }
 

@@ -42,6 +42,10 @@ class UiKitTest {
         }
         assertEquals("", field.text());
         assertEquals(List.of("z", ""), changes.subList(changes.size() - 2, changes.size()));
+        field.keyPressed(65, 0, 2); // ctrl+A on empty text selects nothing
+        field.charTyped('a', 0);
+        field.charTyped('b', 0);
+        assertEquals("ab", field.text());
 
         UiTextField code = new UiTextField().alnumUpper();
         code.setFocused(true);
