@@ -9,6 +9,9 @@ import fr.syvara.lib.OriaLang;
 import fr.syvara.proxy.config.ProxyProfile;
 import fr.syvara.proxy.config.ProxyType;
 
+import io.netty.channel.ChannelFuture;
+import io.netty.handler.proxy.ProxyHandler;
+
 import java.net.ServerSocket;
 
 import net.minecraft.network.Connection;
@@ -30,8 +33,10 @@ class KillSwitchTest {
         assertEquals(KillSwitch.State.READY, KillSwitch.state());
 
         Connection connection = new Connection();
-        assertTrue(RoutingTest.connect(RoutingTest.SERVER, connection).isSuccess());
-        TestHost.await(connection::isConnected);
+        ChannelFuture f = RoutingTest.connect(RoutingTest.SERVER, connection);
+        assertTrue(f.isSuccess());
+        // Wait for the proxy handshake itself: its late success would clear the kill reason.
+        f.channel().pipeline().get(ProxyHandler.class).connectFuture().awaitUninterruptibly();
         beat();
         assertEquals(KillSwitch.State.ACTIVE, KillSwitch.state());
         assertTrue(KillSwitch.lastLatencyMs() >= 0);
