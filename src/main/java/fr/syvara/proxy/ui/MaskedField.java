@@ -66,7 +66,7 @@ public final class MaskedField extends UiNode
         OriaDraw.strokeRound(g, x, y, w, h, 4.5f, 1f, stroke);
         // Extra outer ring drawn one unit outside the normal border while focused.
         if (focused)
-            OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, 5.5f, 1f, 0xFFFFD25A);
+            OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, 5.5f, 1f, OriaTheme.FOCUS);
 
         float tx = x + 5f, maxW = w - 10f;
         // An empty field shows the placeholder only when unfocused; a focused empty field shows

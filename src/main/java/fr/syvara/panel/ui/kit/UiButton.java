@@ -50,7 +50,7 @@ public final class UiButton extends UiNode {
         OriaDraw.strokeRound(g, x, y, w, h, 4.5f, 1.0f, stroke);
         // The focus ring sits one unit outside the button with a radius one unit larger so it
         // follows the corners.
-        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, 5.5f, 1f, 0xFFFFD25A);
+        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, 5.5f, 1f, OriaTheme.FOCUS);
         if (icon != null) {
             float iw = 9f;
             float tw = OriaText.width(label, 7f, OriaText.OriaFont.SEMIBOLD);

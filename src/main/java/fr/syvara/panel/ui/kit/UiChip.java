@@ -64,7 +64,7 @@ public final class UiChip extends UiNode {
         // A radius of half the height turns the rectangle into a pill.
         OriaDraw.fillRound(g, x, y, w, h, h * 0.5f, fill);
         OriaDraw.strokeRound(g, x, y, w, h, h * 0.5f, 1.0f, stroke);
-        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, h * 0.5f + 1f, 1f, 0xFFFFD25A);
+        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, h * 0.5f + 1f, 1f, OriaTheme.FOCUS);
         float tx = x + 6f;
         // The 4-unit dot starts 5 units in, vertically centred, and moves the label start from 6
         // to 12 units.

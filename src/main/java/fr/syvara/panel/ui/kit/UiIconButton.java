@@ -25,7 +25,7 @@ public final class UiIconButton extends UiNode {
         boolean hover = hovered(mx, my);
         OriaDraw.fillRound(g, x, y, w, h, 4f, hover ? OriaTheme.BTN_HOVER : OriaTheme.BTN);
         OriaDraw.strokeRound(g, x, y, w, h, 4f, 1f, OriaTheme.BTN_STROKE);
-        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, 5f, 1f, 0xFFFFD25A);
+        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, 5f, 1f, OriaTheme.FOCUS);
         // The 9-unit icon is centred whatever the button size and always tinted with the theme
         // text colour, hovered or not.
         float iconSize = 9f;

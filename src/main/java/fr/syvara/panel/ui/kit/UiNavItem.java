@@ -48,7 +48,7 @@ public final class UiNavItem extends UiNode {
         } else if (hover) {
             OriaDraw.fillRound(g, x, y, w, h, 4f, OriaTheme.BTN_HOVER);
         }
-        if (focused) OriaDraw.strokeRound(g, x - 1, y - 1, w + 2, h + 2, 5f, 1f, 0xFFFFD25A);
+        if (focused) OriaDraw.strokeRound(g, x - 1, y - 1, w + 2, h + 2, 5f, 1f, OriaTheme.FOCUS);
 
         // Label starts 5 units in, or 16 when an icon occupies the left slot (icon at x+4, 9 wide,
         // leaving a 3-unit gap).

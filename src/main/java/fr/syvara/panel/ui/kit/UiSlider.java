@@ -64,7 +64,7 @@ public final class UiSlider extends UiNode {
         float kx = x + t * (w - knob);
         OriaDraw.fillRound(g, kx, y + (h - knob) * 0.5f, knob, knob, knob * 0.5f,
             hovered(mx, my) || dragging ? 0xFFFFFFFF : OriaTheme.ACCENT);
-        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, 6f, 1f, 0xFFFFD25A);
+        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, 6f, 1f, OriaTheme.FOCUS);
     }
 
     @Override public boolean mouseClicked(float mx, float my, int button) {

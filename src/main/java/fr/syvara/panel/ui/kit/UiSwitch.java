@@ -48,7 +48,7 @@ public final class UiSwitch extends UiNode {
 
         int track = on ? OriaTheme.SWITCH_ON : OriaTheme.SWITCH_OFF;
         OriaDraw.fillRound(g, x, y, w, h, h * 0.5f, track);
-        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, h * 0.5f + 1f, 1f, 0xFFFFD25A);
+        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, h * 0.5f + 1f, 1f, OriaTheme.FOCUS);
         float knobD = h - 2f;
         // A knob of diameter h-2 travels w - knobD - 2; the defaults w=20, h=11 give a 9-unit knob
         // moving from x+1 to x+10.

@@ -61,7 +61,7 @@ public final class UiTextField extends UiNode {
         OriaDraw.fillRound(g, x, y, w, h, 4.5f, OriaTheme.FIELD);
         OriaDraw.strokeRound(g, x, y, w, h, 4.5f, 1f,
             focused ? OriaTheme.ACCENT : (hover ? OriaTheme.BTN_STROKE : OriaTheme.FIELD_STROKE));
-        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, 5.5f, 1f, 0xFFFFD25A);
+        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, 5.5f, 1f, OriaTheme.FOCUS);
 
         float tx = x + 5f;
         if (icon != null) {

@@ -52,7 +52,7 @@ public final class UiThemeTile extends UiNode {
         // The selected frame is 1.5 units wide, otherwise 1, drawn over the content so it stays
         // visible.
         OriaDraw.strokeRound(g, x, y, w, h, 5f, selected ? 1.5f : 1f, stroke);
-        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, 6f, 1f, 0xFFFFD25A);
+        if (focused) OriaDraw.strokeRound(g, x - 1f, y - 1f, w + 2f, h + 2f, 6f, 1f, OriaTheme.FOCUS);
     }
 
     @Override public boolean mouseClicked(float mx, float my, int button) {
