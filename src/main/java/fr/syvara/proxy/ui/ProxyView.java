@@ -163,10 +163,10 @@ public final class ProxyView implements OriaEngineSection {
         // Dot colour per kill switch state. The switch covers every state, so a new state must be
         // added here.
         int dot = switch (state) {
-            case OFF -> 0xFFE9C27A;
+            case OFF -> OriaTheme.WARN_TEXT;
             case READY -> OriaTheme.ACCENT;
-            case ACTIVE -> 0xFF5BD08A;
-            case LOST, BLOCKED -> 0xFFF28B93;
+            case ACTIVE -> OriaTheme.OK;
+            case LOST, BLOCKED -> OriaTheme.ERR;
         };
         // Locale.ROOT keeps the key stable in locales with special case rules, such as Turkish
         // dotless i.
@@ -199,7 +199,7 @@ public final class ProxyView implements OriaEngineSection {
                 OriaTheme.TEXT, false);
         OriaText.drawIn(p.g, OriaText.ellipsize(detail, textW, 6.5f, OriaText.OriaFont.REGULAR),
                 p.x + 22, y + 23, textW, 12, 6.5f, OriaText.OriaFont.REGULAR,
-                state == KillSwitch.State.OFF ? 0xFFE9C27A : OriaTheme.TEXT_HELP, false);
+                state == KillSwitch.State.OFF ? OriaTheme.WARN_TEXT : OriaTheme.TEXT_HELP, false);
 
         // Master switch, right aligned.
         String label = OriaLang.get("oria.proxy.enabled");
@@ -258,7 +258,7 @@ public final class ProxyView implements OriaEngineSection {
             chip.setSelected(i == editing);
             // Dot colour 0 is passed for profiles that are not active. The active one's colour
             // depends on whether the proxy is enabled.
-            chip.dot(active ? (cfg.enabled ? 0xFF5BD08A : OriaTheme.OFF) : 0);
+            chip.dot(active ? (cfg.enabled ? OriaTheme.OK : OriaTheme.OFF) : 0);
             chip.bounds(x, y, w, 15);
             p.add(chip);
             // Rows step 19 (16 + 3) while each chip is 15 tall.
@@ -289,7 +289,7 @@ public final class ProxyView implements OriaEngineSection {
         // The applies-next notice appears only when the active profile really changed and a
         // proxied connection is open. It is set after load, because load clears message.
         if (changed && KillSwitch.hasProxiedConnection()) {
-            info(OriaLang.get("oria.proxy.applies_next"), 0xFFE9C27A);
+            info(OriaLang.get("oria.proxy.applies_next"), OriaTheme.WARN_TEXT);
         }
     }
 
@@ -381,10 +381,10 @@ public final class ProxyView implements OriaEngineSection {
         String test = testResult;
         if (test != null) {
             shown = test;
-            color = testOk ? 0xFF9EE3B7 : 0xFFF28B93;
+            color = testOk ? OriaTheme.OK_TEXT : OriaTheme.ERR;
         } else if (shown == null && dirty) {
             shown = OriaLang.get("oria.proxy.unsaved");
-            color = 0xFFE9C27A;
+            color = OriaTheme.WARN_TEXT;
         }
         if (shown != null) {
             OriaText.drawIn(p.g, OriaText.ellipsize(shown, w, 6.5f, OriaText.OriaFont.MEDIUM),
@@ -455,7 +455,7 @@ public final class ProxyView implements OriaEngineSection {
         try {
             port = Integer.parseInt(portField.text().trim());
         } catch (NumberFormatException e) {
-            info(OriaLang.get("oria.proxy.error.port_invalid"), 0xFFF28B93);
+            info(OriaLang.get("oria.proxy.error.port_invalid"), OriaTheme.ERR);
             return null;
         }
         return new ProxyProfile(nameField.text(), draftType,
@@ -470,7 +470,7 @@ public final class ProxyView implements OriaEngineSection {
         if (next == null) return;
         String error = next.validate();
         if (error != null) {
-            info(OriaLang.get(error), 0xFFF28B93);
+            info(OriaLang.get(error), OriaTheme.ERR);
             return;
         }
         // Records whether the active profile changes or its contents differ. This decides between
@@ -491,9 +491,9 @@ public final class ProxyView implements OriaEngineSection {
         load(editing);
         // The notice is set after load, because load clears message.
         if (switching && KillSwitch.hasProxiedConnection()) {
-            info(OriaLang.get("oria.proxy.applies_next"), 0xFFE9C27A);
+            info(OriaLang.get("oria.proxy.applies_next"), OriaTheme.WARN_TEXT);
         } else {
-            info(OriaLang.get("oria.proxy.saved"), 0xFF9EE3B7);
+            info(OriaLang.get("oria.proxy.saved"), OriaTheme.OK_TEXT);
         }
     }
 
@@ -504,7 +504,7 @@ public final class ProxyView implements OriaEngineSection {
         if (draft == null) return;
         String error = draft.validate();
         if (error != null) {
-            info(OriaLang.get(error), 0xFFF28B93);
+            info(OriaLang.get(error), OriaTheme.ERR);
             return;
         }
         // State is set on the paint thread before the task is queued, so the button shows testing

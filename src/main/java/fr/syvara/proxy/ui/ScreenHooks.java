@@ -70,13 +70,13 @@ public final class ScreenHooks {
                     // names the profile, and anything else is shown as blocked.
                     if (!snap.enabled()) {
                         text = OriaLang.get("oria.proxy.connect.direct");
-                        color = 0xFFE9C27A;
+                        color = OriaTheme.WARN_TEXT;
                     } else if (snap.proxying()) {
                         text = OriaLang.get("oria.proxy.connect.via", snap.profile().displayName());
-                        color = 0xFF9EE3B7;
+                        color = OriaTheme.OK_TEXT;
                     } else {
                         text = OriaLang.get("oria.proxy.connect.blocked");
-                        color = 0xFFF28B93;
+                        color = OriaTheme.ERR;
                     }
                     // Centred horizontally on the screen width, 12 from the top.
                     g.text(font, text, (s.width - font.width(text)) / 2, 12, color, true);
@@ -108,10 +108,10 @@ public final class ScreenHooks {
 
     private static int dot() {
         return switch (KillSwitch.state()) {
-            case OFF -> 0xFFE9C27A;
+            case OFF -> OriaTheme.WARN_TEXT;
             case READY -> OriaTheme.ACCENT;
-            case ACTIVE -> 0xFF5BD08A;
-            case LOST, BLOCKED -> 0xFFF28B93;
+            case ACTIVE -> OriaTheme.OK;
+            case LOST, BLOCKED -> OriaTheme.ERR;
         };
     }
 

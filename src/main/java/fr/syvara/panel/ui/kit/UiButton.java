@@ -105,7 +105,7 @@ public final class UiButton extends UiNode {
         return switch (variant) {
             case PRIMARY -> OriaTheme.ACCENT;
             case SECONDARY, GHOST -> OriaTheme.BTN_STROKE;
-            case DANGER -> 0xFF5A2A31;
+            case DANGER -> OriaTheme.ERR_STROKE;
         };
     }
 
@@ -113,7 +113,7 @@ public final class UiButton extends UiNode {
         return switch (variant) {
             case PRIMARY -> OriaTheme.ACCENT_INK;
             case SECONDARY, GHOST -> OriaTheme.TEXT;
-            case DANGER -> 0xFFF28B93;
+            case DANGER -> OriaTheme.ERR;
         };
     }
 }
