@@ -19,6 +19,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Update prompt listing the pending mod updates. UPDATE starts the download,
  * RESTART closes the game so the new versions take effect, IGNORE keeps the
@@ -194,8 +196,8 @@ public class UpdateNoticeScreen extends Screen {
 
     @Override
     public boolean keyPressed(final KeyEvent event) {
-        // Esc (GLFW key 256) acts as IGNORE.
-        if (event.key() == 256) {
+        // Esc acts as IGNORE.
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             dismiss();
             return true;
         }

@@ -13,6 +13,8 @@ import fr.syvara.panel.ui.draw.OriaDraw;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
+import org.lwjgl.glfw.GLFW;
+
 /** SDF button: primary (accent) / secondary (tonal) / ghost / danger. */
 public final class UiButton extends UiNode {
     public enum Variant { PRIMARY, SECONDARY, GHOST, DANGER }
@@ -77,7 +79,7 @@ public final class UiButton extends UiNode {
 
     @Override
     public boolean keyPressed(int key, int scancode, int modifiers) {
-        if (focused && (key == 257 || key == 32)) {
+        if (focused && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE)) {
             activate();
             return true;
         }

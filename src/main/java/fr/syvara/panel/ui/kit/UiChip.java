@@ -11,6 +11,8 @@ import fr.syvara.panel.ui.draw.OriaDraw;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
+import org.lwjgl.glfw.GLFW;
+
 /** SDF pill: optional leading status dot + label. Selected chips use the nav-active palette. */
 public final class UiChip extends UiNode {
     private String label;
@@ -85,7 +87,7 @@ public final class UiChip extends UiNode {
 
     @Override
     public boolean keyPressed(int key, int scancode, int modifiers) {
-        if (focused && (key == 257 || key == 32) && action != null) {
+        if (focused && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE) && action != null) {
             action.run();
             return true;
         }

@@ -10,6 +10,8 @@ import fr.syvara.panel.ui.draw.OriaDraw;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
+import org.lwjgl.glfw.GLFW;
+
 /** SDF icon-only button. */
 public final class UiIconButton extends UiNode {
     private final String icon;
@@ -43,7 +45,7 @@ public final class UiIconButton extends UiNode {
 
     @Override
     public boolean keyPressed(int key, int scancode, int modifiers) {
-        if (focused && (key == 257 || key == 32) && action != null) {
+        if (focused && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE) && action != null) {
             action.run();
             return true;
         }

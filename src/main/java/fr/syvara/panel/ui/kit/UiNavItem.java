@@ -1,6 +1,6 @@
 /*
- * Draws one clickable navigation row and runs its action on a left click or, when focused, on key
- * 257 or 32. Render layers a background first: a filled and stroked shape when active, otherwise a
+ * Draws one clickable navigation row and runs its action on a left click or, when focused, on Enter
+ * or Space. Render layers a background first: a filled and stroked shape when active, otherwise a
  * hover fill. Then come an optional focus ring, an optional 9×9 icon, the shortened label, and at
  * most one right-side marker, where a positive badge takes precedence over the status dot. The
  * owner sets state through setActive, setBadge and setStatus, and render reads it on each frame.
@@ -13,6 +13,8 @@ import fr.syvara.panel.ui.OriaTheme;
 import fr.syvara.panel.ui.draw.OriaDraw;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+import org.lwjgl.glfw.GLFW;
 
 /** Navigation entry: icon + label, filled and stroked when active, pill {@code badge} or colour {@code status} dot on the right. */
 public final class UiNavItem extends UiNode {
@@ -84,7 +86,7 @@ public final class UiNavItem extends UiNode {
 
     // ENTRÉE/ESPACE active l'entrée focalisée.
     @Override public boolean keyPressed(int key, int scancode, int modifiers) {
-        if (focused && (key == 257 || key == 32) && action != null) { action.run(); return true; }
+        if (focused && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE) && action != null) { action.run(); return true; }
         return false;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * On/off toggle whose drawn knob moves linearly toward the logical state over 0.12 s, advanced by
- * the real time elapsed between renders. A left click, or key 257 or 32 while focused, flips the
+ * the real time elapsed between renders. A left click, or Enter or Space while focused, flips the
  * state and reports it through onChange, unless the switch is disabled. setOn changes the state
  * without calling onChange.
  */
@@ -12,6 +12,8 @@ import fr.syvara.panel.ui.draw.OriaDraw;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+import org.lwjgl.glfw.GLFW;
 
 /** iOS‑style switch: rounded track with a knob that slides between ON/OFF in 0.12 s. */
 public final class UiSwitch extends UiNode {
@@ -63,7 +65,7 @@ public final class UiSwitch extends UiNode {
 
     // Clavier : ENTRÉE/ESPACE bascule quand focalisé — pour activer sans souris.
     @Override public boolean keyPressed(int key, int scancode, int modifiers) {
-        if (focused && (key == 257 || key == 32)) { toggle(); return true; }
+        if (focused && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE)) { toggle(); return true; }
         return false;
     }
 

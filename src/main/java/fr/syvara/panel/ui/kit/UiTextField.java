@@ -116,37 +116,37 @@ public final class UiTextField extends UiNode {
     // (presse‑papier de la fenêtre via GLFW), ENTRÉE valide via onEnter.
     @Override public boolean keyPressed(int key, int scancode, int modifiers) {
         if (!focused) return false;
-        boolean ctrl = (modifiers & 2) != 0;       // GLFW_MOD_CONTROL
-        if (key == 259) {                          // BACKSPACE
+        boolean ctrl = (modifiers & GLFW.GLFW_MOD_CONTROL) != 0;
+        if (key == GLFW.GLFW_KEY_BACKSPACE) {
             if (hasSel()) replaceSel("");
             else if (caret > 0) { text = text.substring(0, caret - 1) + text.substring(caret); caret--; notifyChange(); }
             return true;
         }
-        if (key == 261) {                          // DELETE (forward)
+        if (key == GLFW.GLFW_KEY_DELETE) {
             if (hasSel()) replaceSel("");
             else if (caret < text.length()) { text = text.substring(0, caret) + text.substring(caret + 1); notifyChange(); }
             return true;
         }
         // Arrow moves collapse the selection; there is no shift-extend.
-        if (key == 263) { caret = Math.max(0, caret - 1); sel = -1; return true; }               // ←
-        if (key == 262) { caret = Math.min(text.length(), caret + 1); sel = -1; return true; }    // →
-        if (key == 257) { if (onEnter != null) onEnter.run(); return true; }                      // ENTRÉE
+        if (key == GLFW.GLFW_KEY_LEFT) { caret = Math.max(0, caret - 1); sel = -1; return true; }
+        if (key == GLFW.GLFW_KEY_RIGHT) { caret = Math.min(text.length(), caret + 1); sel = -1; return true; }
+        if (key == GLFW.GLFW_KEY_ENTER) { if (onEnter != null) onEnter.run(); return true; }
         // Anchors at 0 and moves the caret to the end to select everything; on empty text sel
         // equals caret, so hasSel stays false.
-        if (ctrl && key == 65) { sel = 0; caret = text.length(); return true; }                   // Ctrl+A
-        if (ctrl && key == 67) {                                                                  // Ctrl+C
+        if (ctrl && key == GLFW.GLFW_KEY_A) { sel = 0; caret = text.length(); return true; }
+        if (ctrl && key == GLFW.GLFW_KEY_C) {
             // Copies the whole text when nothing is selected.
             clipboard(hasSel() ? selText() : text, false);
             return true;
         }
-        if (ctrl && key == 88) {                                                                  // Ctrl+X
+        if (ctrl && key == GLFW.GLFW_KEY_X) {
             boolean had = hasSel();
             clipboard(had ? selText() : text, false);
             replaceSel("");
             if (!had) { this.text = ""; caret = 0; notifyChange(); }
             return true;
         }
-        if (ctrl && key == 86) {                                                                  // Ctrl+V
+        if (ctrl && key == GLFW.GLFW_KEY_V) {
             String clip = clipboard(null, true);
             // Line breaks become spaces so pasted text stays on one line; an empty clipboard
             // leaves the field unchanged.

@@ -1,7 +1,7 @@
 /*
  * Clickable theme preview drawn from an OriaTheme.Preset: the preset's background, a vertical
  * accent swatch on the left, a value-colour dot on the right and the label between them. A frame
- * on top shows selection and hover through its colour and width. A left click, or key 257 or 32
+ * on top shows selection and hover through its colour and width. A left click, or Enter or Space
  * while focused, runs the supplied action.
  */
 package fr.syvara.panel.ui.kit;
@@ -11,6 +11,8 @@ import fr.syvara.panel.ui.OriaTheme;
 import fr.syvara.panel.ui.draw.OriaDraw;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Une tuile de preset de thème : fond du preset, sa couleur d'accent à gauche, un point de la
@@ -62,7 +64,7 @@ public final class UiThemeTile extends UiNode {
 
     // ENTRÉE/ESPACE active la tuile focalisée (clavier).
     @Override public boolean keyPressed(int key, int scancode, int modifiers) {
-        if (focused && (key == 257 || key == 32) && action != null) { action.run(); return true; }
+        if (focused && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE) && action != null) { action.run(); return true; }
         return false;
     }
 }
