@@ -97,7 +97,7 @@ public final class ProxyProbe {
 			byte[] pass = profile.password().getBytes(StandardCharsets.UTF_8);
 			// RFC 1929 stores each length in one byte; the limit applies to UTF-8 bytes, not
 			// characters.
-			if (user.length > 255 || pass.length > 255) {
+			if (user.length > ProxyProfile.MAX_FIELD || pass.length > ProxyProfile.MAX_FIELD) {
 				throw new ProbeException("oria.proxy.error.credentials_too_long", null);
 			}
 			// Layout is version 1, user length, user, password length, password; user "ab" and

@@ -110,7 +110,7 @@ public final class ProxyRouter {
 				? new Socks5ProxyHandler(proxy, p.username(), p.password())
 				: new Socks5ProxyHandler(proxy));
 		// The handshake gets 10 seconds, more than the heartbeat's 4-second PROBE_TIMEOUT_MS.
-		h.setConnectTimeoutMillis(10_000);
+		h.setConnectTimeoutMillis(ProxyRuntime.CONNECT_TIMEOUT_MS);
 		return h;
 	}
 

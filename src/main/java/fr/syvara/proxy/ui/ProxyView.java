@@ -74,13 +74,13 @@ public final class ProxyView implements OriaEngineSection {
     private final UiTextField nameField =
             new UiTextField().maxLength(32).onChange(v -> dirty = true);
     private final UiTextField hostField =
-            new UiTextField().maxLength(255).onChange(v -> dirty = true);
+            new UiTextField().maxLength(ProxyProfile.MAX_FIELD).onChange(v -> dirty = true);
     private final UiTextField portField =
             new UiTextField().maxLength(5).onChange(v -> dirty = true);
     private final UiTextField userField =
-            new UiTextField().maxLength(255).onChange(v -> dirty = true);
+            new UiTextField().maxLength(ProxyProfile.MAX_FIELD).onChange(v -> dirty = true);
     private final MaskedField passField =
-            new MaskedField().maxLength(255).onChange(v -> dirty = true);
+            new MaskedField().maxLength(ProxyProfile.MAX_FIELD).onChange(v -> dirty = true);
 
     /**
      * Index into cfg.profiles of the profile shown in the editor, or -1 for none. It can differ
