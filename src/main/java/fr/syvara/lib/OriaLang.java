@@ -243,8 +243,7 @@ public final class OriaLang {
 					// Nested objects and arrays are dropped; numbers and booleans are kept as
 					// their string form.
 					if (e.getValue() != null && e.getValue().isJsonPrimitive()) {
-						String v = e.getValue().getAsString();
-						out.put(e.getKey(), v);
+						out.put(e.getKey(), e.getValue().getAsString());
 					}
 				}
 			} catch (Exception e) {

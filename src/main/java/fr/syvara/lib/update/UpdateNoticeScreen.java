@@ -11,8 +11,6 @@ package fr.syvara.lib.update;
 import fr.syvara.lib.OriaLang;
 import fr.syvara.panel.compat.McCompat;
 
-import java.util.List;
-
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -150,8 +148,7 @@ public class UpdateNoticeScreen extends Screen {
         drawCentered(g, OriaLang.get("oria.updater.subtitle"), cx, y, COL_SUB);
         y += 18;
 
-        List<ModUpdater.PendingMod> mods = ModUpdater.pendingMods();
-        for (ModUpdater.PendingMod mod : mods) {
+        for (ModUpdater.PendingMod mod : ModUpdater.pendingMods()) {
             drawCentered(g, mod.name + "  " + mod.currentVersion + " \u2192 " + mod.newVersion, cx, y, COL_MOD);
             y += 12;
         }

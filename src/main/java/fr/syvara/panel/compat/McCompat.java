@@ -38,34 +38,28 @@ public final class McCompat {
     }
 
     public static Screen screen() {
-        Minecraft mc = Minecraft.getInstance();
-        return mc.gui.screen();
+        return Minecraft.getInstance().gui.screen();
     }
 
     public static void setScreen(Screen screen) {
-        Minecraft mc = Minecraft.getInstance();
-        mc.gui.setScreen(screen);
+        Minecraft.getInstance().gui.setScreen(screen);
     }
 
     public static boolean hasOverlay() {
-        Minecraft mc = Minecraft.getInstance();
         // True while the client reports any overlay.
-        return mc.gui.overlay() != null;
+        return Minecraft.getInstance().gui.overlay() != null;
     }
 
     public static boolean hudHidden() {
-        Minecraft mc = Minecraft.getInstance();
-        return mc.gui.hud.isHidden();
+        return Minecraft.getInstance().gui.hud.isHidden();
     }
 
     public static PlayerTabOverlay tabList() {
-        Minecraft mc = Minecraft.getInstance();
-        return mc.gui.hud.getTabList();
+        return Minecraft.getInstance().gui.hud.getTabList();
     }
 
     public static Camera mainCamera() {
-        Minecraft mc = Minecraft.getInstance();
-        return mc.gameRenderer.mainCamera();
+        return Minecraft.getInstance().gameRenderer.mainCamera();
     }
 
     /**

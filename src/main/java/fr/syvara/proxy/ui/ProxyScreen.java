@@ -162,11 +162,10 @@ public final class ProxyScreen extends Screen
 
         if (contentH > bodyH)
         {
-            float trackH = bodyH;
             // The thumb height is proportional, with a minimum of 14. For example, bodyH 252 and
             // contentH 504 give barH 126; at scroll 126 of 252, barY is bodyY + 63.
-            float barH = Math.max(14f, trackH * bodyH / contentH);
-            float barY = bodyY + (trackH - barH)
+            float barH = Math.max(14f, bodyH * bodyH / contentH);
+            float barY = bodyY + (bodyH - barH)
                     * (scroll / Math.max(1f, contentH - bodyH));
             OriaDraw.fillRound(g, ox + pw - 6f, barY, 3f, barH, 1.5f, OriaTheme.BTN_STROKE);
         }

@@ -96,7 +96,7 @@ public final class OriaDraw {
 
     public static void fillRound(GuiGraphicsExtractor g, float x, float y, float w, float h, float radius, int argb) {
         // Fills use edge 0 and the minimum 1.5-unit margin of extra quad around the shape.
-        quad(g, x, y, w, h, radius, 0f, Math.max(1.5f, 0f), argb);
+        quad(g, x, y, w, h, radius, 0f, 1.5f, argb);
     }
 
     public static void strokeRound(GuiGraphicsExtractor g, float x, float y, float w, float h, float radius, float thickness, int argb) {
@@ -108,8 +108,7 @@ public final class OriaDraw {
         float ppu = pixelsPerUnit(g);
         float stroke = thickness;
         if (ppu > 0f) {
-            float px = stroke * ppu;
-            stroke = Math.max(1f, Math.round(px)) / ppu;
+            stroke = Math.max(1f, Math.round(stroke * ppu)) / ppu;
         }
         quad(g, x, y, w, h, radius, stroke, Math.max(1.5f, stroke), argb);
     }

@@ -49,7 +49,7 @@ public final class UiSlider extends UiNode {
 
     @Override
     public void render(GuiGraphicsExtractor g, float mx, float my) {
-        float t = (float) (value - min) / (float) (max - min);
+        float t = (float) (value - min) / (max - min);
         t = Math.max(0f, Math.min(1f, t));
 
         float trackH = 4f;
