@@ -29,12 +29,12 @@ public class UpdateNoticeScreen extends Screen {
      * Text colours, one for each kind of line drawn in extractRenderState, passed unchanged to
      * g.text through drawCentered.
      */
-    private static final int COL_TITLE = -1512206;
-    private static final int COL_SUB = -8550763;
-    private static final int COL_MOD = -10496788;
-    private static final int COL_OK = -8927601;
-    private static final int COL_ERR = -2524293;
-    private static final int COL_DL = -1522584;
+    private static final int COL_TITLE = 0xFFE8ECF2;
+    private static final int COL_SUB = 0xFF7D8695;
+    private static final int COL_MOD = 0xFF5FD4EC;
+    private static final int COL_OK = 0xFF77C68F;
+    private static final int COL_ERR = 0xFFD97B7B;
+    private static final int COL_DL = 0xFFE8C468;
 
     private final Screen parent;
     /**

@@ -285,12 +285,12 @@ public final class OriaText {
         int maxX = -1;
         int maxY = -1;
         for (int py = 0; py < height; py++) {
-            for (int px0 = 0; px0 < width; px0++) {
+            for (int px = 0; px < width; px++) {
                 // Any non-zero alpha counts as ink, including faint anti-aliased edges.
-                if ((buffered.getRGB(px0, py) >>> 24 & 0xFF) != 0) {
-                    minX = Math.min(minX, px0);
+                if ((buffered.getRGB(px, py) >>> 24 & 0xFF) != 0) {
+                    minX = Math.min(minX, px);
                     minY = Math.min(minY, py);
-                    maxX = Math.max(maxX, px0);
+                    maxX = Math.max(maxX, px);
                     maxY = Math.max(maxY, py);
                 }
             }
@@ -310,12 +310,12 @@ public final class OriaText {
         NativeImage image =
             new NativeImage(NativeImage.Format.RGBA, inkW, inkH, false);
         for (int py = 0; py < inkH; py++) {
-            for (int px0 = 0; px0 < inkW; px0++) {
-                int argb = buffered.getRGB(minX + px0, minY + py);
+            for (int px = 0; px < inkW; px++) {
+                int argb = buffered.getRGB(minX + px, minY + py);
                 int alpha = argb >>> 24 & 0xFF;
                 // Colour is forced to white and only coverage alpha is kept; with all colour bytes
                 // equal, channel order cannot swap colours.
-                image.setPixelABGR(px0, py, (alpha << 24) | 0x00FFFFFF);
+                image.setPixelABGR(px, py, (alpha << 24) | 0x00FFFFFF);
             }
         }
         // From here on width and height are the cropped size that the Glyph reports.

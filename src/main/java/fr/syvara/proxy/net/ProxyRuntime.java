@@ -23,7 +23,7 @@ import java.nio.file.Path;
 
 /**
  * @oria Runtime de routage : à partir de la config + la cible sortante,
- *       calcule comment la connexion doit sortir — {@link Route direct},
+ *       calcule comment la connexion doit sortir — {@link Route#DIRECT direct},
  *       {@link Route#PROXY par le proxy actif}, ou {@link Route#BLOCK coupée}.
  *
  * <p><b>Kill switch / fail-closed :</b> si le proxy est activé mais n'a pas

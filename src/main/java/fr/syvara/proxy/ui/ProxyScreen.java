@@ -86,15 +86,15 @@ public final class ProxyScreen extends Screen
         int guiW = g.guiWidth(), guiH = g.guiHeight();
         OriaDraw.fillRound(g, 0, 0, guiW, guiH, 0f, OriaTheme.BACKDROP);
 
-        // L[4] is used as the scale. L[2] and L[3] divided by k bound the panel: a width of 700
-        // becomes 620, a width of 400 becomes 520, and the height is at least 300.
-        float[] L = OriaScale.layout(guiW, guiH);
-        k = L[4];
+        // frame[4] is used as the scale. frame[2] and frame[3] divided by k bound the panel: a width
+        // of 700 becomes 620, a width of 400 becomes 520, and the height is at least 300.
+        float[] frame = OriaScale.layout(guiW, guiH);
+        k = frame[4];
         // The active scale is set only while painting and reset to 1 afterwards, so it does not
         // carry into other drawing.
         OriaScale.setActive(k);
-        float pw = Math.min(Math.max(520f, L[2] / k), 620f);
-        float ph = Math.max(300f, L[3] / k);
+        float pw = Math.min(Math.max(520f, frame[2] / k), 620f);
+        float ph = Math.max(300f, frame[3] / k);
         // Centring is done in virtual space, where the screen is guiW/k wide.
         float ox = (guiW / k - pw) * 0.5f;
         float oy = (guiH / k - ph) * 0.5f;
