@@ -93,8 +93,8 @@ public final class ProxyScreen extends Screen
         // The active scale is set only while painting and reset to 1 afterwards, so it does not
         // carry into other drawing.
         OriaScale.setActive(k);
-        float pw = Math.min(Math.max(520f, frame[2] / k), 620f);
-        float ph = Math.max(300f, frame[3] / k);
+        float pw = Math.min(Math.max(OriaScale.PANEL_W, frame[2] / k), 620f);
+        float ph = Math.max(OriaScale.PANEL_H, frame[3] / k);
         // Centring is done in virtual space, where the screen is guiW/k wide.
         float ox = (guiW / k - pw) * 0.5f;
         float oy = (guiH / k - ph) * 0.5f;
